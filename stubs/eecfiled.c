@@ -39,7 +39,6 @@ static const char *root;
 
 static int openQueue(const char *keyFile)
 {
-	close(open(keyFile, O_CREAT | O_RDONLY, 0644));
 	key_t key = ftok(keyFile, KEY_PROJ);
 	return key == -1 ? -1 : msgget(key, IPC_CREAT | 0666);
 }
@@ -113,6 +112,8 @@ int main(int argc, char *argv[])
 	}
 	root = argv[1];
 	mkdir(KEY_DIR, 0755);
+	close(open(KEY_FILE_REQ, O_CREAT | O_RDONLY, 0644));
+	close(open(KEY_FILE_RES, O_CREAT | O_RDONLY, 0644));
 	int reqQueue = openQueue(KEY_FILE_REQ);
 	if (reqQueue == -1 || openQueue(KEY_FILE_RES) == -1) {
 		perror("eecfiled: " KEY_DIR);
