@@ -132,7 +132,7 @@ int main(int argc, char *argv[])
 			return 1;
 		}
 		char src[2 * DATA_MAX], dst[2 * DATA_MAX];
-		int pos = len < HEADER_LEN ? -1 : readPath(msg.mtext, HEADER_LEN, len, src, sizeof src);
+		int pos = readPath(msg.mtext, HEADER_LEN, len, src, sizeof src);
 		if (pos == -1)
 			continue;
 		int ret;
