@@ -261,6 +261,9 @@ public class EecFileAccess {
 				if (fstSlash == -1) {
 					return;
 				}
+				// a final ".." names a folder: it goes into dir, where it is resolved and checked
+				if (path.endsWith("/.."))
+					path += "/";
 				int lstSlash = path.lastIndexOf('/');
 				root    = path.substring(0, fstSlash);
 				if (fstSlash == lstSlash) {

@@ -94,6 +94,7 @@ public class EecFileAccessTest {
 		assertEquals(EecFileAccess.EEC_RET_ERPERMISSION, EecFileAccess.copy("/mnt/iffs/../a", "/mnt/iffs/a", null));
 		assertEquals(EecFileAccess.EEC_RET_ERPERMISSION, EecFileAccess.copy("/mnt/iffs/a", "/tmp/a", null));
 		assertEquals(EecFileAccess.EEC_RET_ERPERMISSION, EecFileAccess.delete("Ec1/a", null));
+		assertEquals(EecFileAccess.EEC_RET_ERPERMISSION, EecFileAccess.delete("/mnt/iffs/..", null));
 		// the other allowed folder passes, and the file service finds no such file
 		assertEquals(EecFileAccess.EEC_RET_NOFILE, EecFileAccess.delete("Ec1/mnt_sd/iffs/none.txt", null));
 	}
