@@ -178,6 +178,8 @@ public class EecFileAccess {
 	 * it blocks for up to TIMEOUT_MS and returns the reply's status or EEC_RET_TMOUT.
 	 */
 	static int sendrecv(ComMsg ms, int msgId, byte data[], Completed callback){
+		if (ms == null)
+			return EEC_RET_NOQSND;
 		int ret;
 		if (callback != null) {
 			ret = ms.send(msgId, data, new AsynchronousComMsgReceiver(callback));

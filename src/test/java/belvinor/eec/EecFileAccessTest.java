@@ -103,6 +103,7 @@ public class EecFileAccessTest {
 	public void initReplacesTheChannelAfterFinish() throws Exception {
 		file("mnt/iffs/again.txt", "again");
 		EecFileAccess.finish();
+		assertEquals(EecFileAccess.EEC_RET_NOQSND, EecFileAccess.copy("/mnt/iffs/again.txt", "/mnt/iffs/again2.txt", null));
 		assertEquals(EecFileAccess.EEC_RET_OK, EecFileAccess.init());
 		assertEquals(0, EecFileAccess.copy("/mnt/iffs/again.txt", "/mnt/iffs/again2.txt", null));
 		assertTrue(file("mnt/iffs/again2.txt", null).exists());
